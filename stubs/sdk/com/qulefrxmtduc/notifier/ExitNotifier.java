@@ -1,0 +1,7 @@
+// Stand-in for the channel SDK, which no registry serves: only what the app calls.
+package com.qulefrxmtduc.notifier;
+
+public interface ExitNotifier {
+    void onSuccess();
+    void onFailed(String code, String msg);
+}

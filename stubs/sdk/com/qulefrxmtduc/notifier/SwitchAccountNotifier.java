@@ -1,0 +1,10 @@
+// Stand-in for the channel SDK, which no registry serves: only what the app calls.
+package com.qulefrxmtduc.notifier;
+
+import com.qulefrxmtduc.entity.UserInfo;
+
+public interface SwitchAccountNotifier {
+    void onSuccess(UserInfo user);
+    void onFailed(String code, String msg);
+    void onCancel();
+}
