@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    String httpResults = Request.submitPostData(CHECK_LOGIN_URL, params, "utf8 ");
+                    String httpResults = Request.submitPostData(CHECK_LOGIN_URL, params, "utf8");
                     JSONObject results = new JSONObject(httpResults);
                     int statusCode = Integer.parseInt(results.getString("code"));
                     if (statusCode == 1) {
