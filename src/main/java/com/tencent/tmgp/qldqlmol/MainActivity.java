@@ -32,11 +32,9 @@ import com.qulefrxmtduc.notifier.LogoutNotifier;
 import com.qulefrxmtduc.notifier.PayNotifier;
 import com.qulefrxmtduc.notifier.SwitchAccountNotifier;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -83,9 +81,9 @@ public class MainActivity extends Activity {
 
                 Uri uri = Uri.parse(url);
 
-                // feifan://webview?fuc=<method>&... calls the named public method declared by this activity
+                // feifan://webview?fuc=<method>&... from a page of the game's host calls the named public method declared by this activity
                 if (uri.getScheme().equals("feifan")) {
-                    if (uri.getAuthority().equals("webview")) {
+                    if (uri.getAuthority().equals("webview") && Uri.parse(START_URL).getHost().equals(Uri.parse(view.getUrl()).getHost())) {
                         String fuc = uri.getQueryParameter("fuc");
                         JSONObject json = null;
                         Set<String> names = uri.getQueryParameterNames();
@@ -95,10 +93,8 @@ public class MainActivity extends Activity {
                             String key = it.next();
                             if (!key.equals("fuc")) {
                                 try {
-                                    json.put(key, URLDecoder.decode(uri.getQueryParameter(key).trim(), "utf-8"));
+                                    json.put(key, uri.getQueryParameter(key).trim());
                                 } catch (JSONException e) {
-                                    e.printStackTrace();
-                                } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
 
@@ -162,9 +158,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initSuccess();
-        } else {
+        } else if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             getPermission();
         }
     }

@@ -1,9 +1,11 @@
 package com.tencent.tmgp.qldqlmol;
 
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +50,7 @@ public class AppTest {
     private static final String START_URL = "http://center.game.example/login/zwH5bridge";
     private static final String GAME_URL = "http://center.game.example/index/quxuan?";
     private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private static final String ROLE = "&serverID=1&serverName=S1&gameRoleName=%E5%8B%87%E8%80%85&gameRoleID=r1"
+    private static final String ROLE = "&serverID=1&serverName=S1&gameRoleName=%E5%8B%87%E8%80%85&gameRoleID=r%2B1%25"
             + "&gameRoleBalance=0&vipLevel=1&gameRoleLevel=10&partyName=p&partyId=1&gameRoleGender=m&gameRolePower=100"
             + "&partyRoleId=0&partyRoleName=none&professionId=1&profession=mage&friendlist=none";
     private HttpServer server;
@@ -127,21 +129,28 @@ public class AppTest {
     }
 
     @Test
-    public void missingPermissionsAreAskedForAndGrantedAnswerInitialisesSdk() {
+    public void missingPermissionsAreAskedForOnceAndGrantedAnswerInitialisesSdk() {
         start(false);
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(logs("Sdk").isEmpty());
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[0]);
+        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals(1, logs("Sdk").size());
     }
 
     @Test
-    public void bridgeRunsOnlyPublicMethodsTakesOnlyItsSchemeAndIsInjectedIntoFinishedPages() {
+    public void bridgeRunsOnlyPublicMethodsFromGameHostTakesOnlyItsSchemeAndIsInjectedIntoFinishedPages() {
         start(true);
         assertTrue(bridge("initSuccess"));
         assertTrue(bridge("nosuchmethod&a=1"));
         assertEquals(1, logs("Sdk").size());
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, GAME_URL));
+        webView.loadUrl("http://other.example/");
+        assertTrue(bridge("logout"));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, START_URL);
         assertTrue(url().startsWith("javascript:window.zwH5ridege = function(method, args = null)"));
     }
@@ -184,7 +193,7 @@ public class AppTest {
         bridge("report" + ROLE.replace("&friendlist=none", "") + "&isCreateRole=true&roleCreateTime=1");
         List<String> sent = logs("User");
         assertEquals(2, sent.size());
-        assertTrue(sent.get(0).contains("gameRoleName=勇者"));
+        assertTrue(sent.get(0).contains("gameRoleName=勇者, gameRoleID=r+1%"));
         assertTrue(sent.get(0).endsWith("roleCreateTime=1700000000} isCreateRole=true"));
         assertTrue(sent.get(1).endsWith("roleCreateTime=} isCreateRole=false"));
     }
