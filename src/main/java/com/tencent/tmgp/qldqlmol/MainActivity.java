@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     private WebView mWebView = null;
     private MainActivity mActivity = this;
 
-    private String GMAE_URL = "http://center.game.example/index/quxuan?";
+    private String GAME_URL = "http://center.game.example/index/quxuan?";
     private String START_URL = "http://center.game.example/login/zwH5bridge";
     private String CHECK_LOGIN_URL = "http://center.game.example:81/fiveaddseven/checkuser.php";
 
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 
     public void login() {
 
-        String url = GMAE_URL + "openid=" + mUserInfo.get("openid") + "&wzzgplat=" + mUserInfo.get("platform_id") + "&frgame_operation=fiveaddseven";
+        String url = GAME_URL + "openid=" + mUserInfo.get("openid") + "&wzzgplat=" + mUserInfo.get("platform_id") + "&frgame_operation=fiveaddseven";
 
         mWebView.loadUrl(url);
 
