@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
         }
         mSdk.onCreate(this);
         setContentView(R.layout.activity_main);
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -85,10 +85,9 @@ public class MainActivity extends Activity {
                 if (uri.getScheme().equals("feifan")) {
                     if (uri.getAuthority().equals("webview") && Uri.parse(START_URL).getHost().equals(Uri.parse(view.getUrl()).getHost())) {
                         String fuc = uri.getQueryParameter("fuc");
-                        JSONObject json = null;
                         Set<String> names = uri.getQueryParameterNames();
                         Iterator<String> it = names.iterator();
-                        json = new JSONObject();
+                        JSONObject json = new JSONObject();
                         while (it.hasNext()) {
                             String key = it.next();
                             if (!key.equals("fuc")) {
@@ -106,8 +105,8 @@ public class MainActivity extends Activity {
                                 Method method = findBridgeMethod(fuc, JSONObject.class);
                                 method.invoke(mActivity, json);
                             } else {
-                                Method method1 = findBridgeMethod(fuc);
-                                method1.invoke(mActivity);
+                                Method method = findBridgeMethod(fuc);
+                                method.invoke(mActivity);
                             }
 
                         } catch (NoSuchMethodException e) {
@@ -357,7 +356,7 @@ public class MainActivity extends Activity {
             gameRoleInfo.setProfession(data.getString("profession"));
             gameRoleInfo.setFriendlist(data.getString("friendlist"));
 
-            Boolean isNewRole = Boolean.valueOf(data.getString("isCreateRole"));
+            boolean isNewRole = Boolean.parseBoolean(data.getString("isCreateRole"));
             if (isNewRole) {
                 gameRoleInfo.setRoleCreateTime(data.getString("roleCreateTime"));
             } else {
