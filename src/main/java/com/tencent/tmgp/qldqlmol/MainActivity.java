@@ -339,8 +339,6 @@ public class MainActivity extends Activity {
         try {
             gameRoleInfo.setServerID(data.getString("serverID"));
             gameRoleInfo.setServerName(data.getString("serverName"));
-            gameRoleInfo.setServerID(data.getString("serverID"));
-            gameRoleInfo.setServerName(data.getString("serverName"));
             gameRoleInfo.setGameRoleName(data.getString("gameRoleName"));
             gameRoleInfo.setGameRoleID(data.getString("gameRoleID"));
             gameRoleInfo.setGameBalance(data.getString("gameRoleBalance"));
